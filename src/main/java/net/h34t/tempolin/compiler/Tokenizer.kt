@@ -49,7 +49,7 @@ class Tokenizer : Closeable {
                         else -> {
                             val start = nextOpenBrace.range.first
                             if (pos < start) {
-                                tokens.add(Token.Literal(line.substring(pos, start), lineNum, pos until start + 1))
+                                tokens.add(Token.Literal(line.substring(pos, start), lineNum, pos until start))
                                 pos = start
                             }
                             var found = false
@@ -181,7 +181,7 @@ class Tokenizer : Closeable {
                             }
 
                             if (!found) {
-                                tokens.add(Token.Literal(line.substring(pos, start + 1), lineNum, pos until start))
+                                tokens.add(Token.Literal(line.substring(pos, start + 1), lineNum, pos until start + 1))
                                 pos = nextOpenBrace.range.last + 1
                             }
                         }

@@ -51,6 +51,13 @@ class TokenizerTest {
     }
 
     @Test
+    fun literalRangesBesideABrace() {
+        assertEquals(listOf(0..0, 1..1, 2..2), Tokenizer().tokenize("a{b", 0).map { it.pos })
+        assertEquals(listOf(0..5, 6..12), Tokenizer().tokenize("Hello {\$name}", 0).map { it.pos })
+        assertEquals(listOf(0..2), TokenOptimizer().optimize(Tokenizer().tokenize("ab{", 0)).map { it.pos })
+    }
+
+    @Test
     fun closeReportsUnclosedBlock() {
         assertFailsWith<Tokenizer.MismatchedTokenException> { Tokenizer().use { it.tokenize("{comment} open\n") } }
         assertFailsWith<Tokenizer.MismatchedTokenException> { Tokenizer().use { it.tokenize("{literal} open") } }
