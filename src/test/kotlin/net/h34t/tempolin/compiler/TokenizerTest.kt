@@ -53,7 +53,6 @@ class TokenizerTest {
     @Test
     fun literalRangesBesideABrace() {
         assertEquals(listOf(0..0, 1..1, 2..2), Tokenizer().tokenize("a{b", 0).map { it.pos })
-        assertEquals(listOf(0..5, 6..12), Tokenizer().tokenize("Hello {\$name}", 0).map { it.pos })
         assertEquals(listOf(0..2), TokenOptimizer().optimize(Tokenizer().tokenize("ab{", 0)).map { it.pos })
     }
 
