@@ -10,7 +10,7 @@ sealed class Token(val raw: String, val line: Int, val pos: IntRange) {
     /**
      * IntRange prints as "first..last", so line 3 with pos 5..9 gives "(#3, 5..9)".
      */
-    val pos_2: String
+    val location: String
         get() = "(#$line, $pos)"
 
     /**
@@ -42,55 +42,55 @@ sealed class Token(val raw: String, val line: Int, val pos: IntRange) {
      */
     class Literal(val value: String, line: Int, pos: IntRange): Token(value, line, pos) {
         override fun toString(): String {
-            return "$pos_2 LITERAL \"$value\""
+            return "$location LITERAL \"$value\""
         }
     }
 
     class Value(val name: String, val modifiers: List<String>, raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 VALUE ($name) ${modifiers.joinToString(", ") { "\"$it\"" }}"
+            return "$location VALUE ($name) ${modifiers.joinToString(", ") { "\"$it\"" }}"
         }
     }
 
     class Conditional(val condition: String, raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 IF ($condition) "
+            return "$location IF ($condition) "
         }
     }
 
     class For(val name: String, raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 FOR ($name)"
+            return "$location FOR ($name)"
         }
     }
 
     class Else(raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 ELSE"
+            return "$location ELSE"
         }
     }
 
     class SubTemplate(val name: String, raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 TEMPLATE ($name)"
+            return "$location TEMPLATE ($name)"
         }
     }
 
     class EndIf(raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 ENDIF"
+            return "$location ENDIF"
         }
     }
 
     class EndFor(raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 ENDFOR"
+            return "$location ENDFOR"
         }
     }
 
     class Function(val name: String, val argument: String, val modifiers: List<String>, raw: String, line: Int, pos: IntRange): Token(raw, line, pos) {
         override fun toString(): String {
-            return "$pos_2 FUNCTION ($name(\"$argument\")) " + modifiers.joinToString(", ") { "\"$it\"" }
+            return "$location FUNCTION ($name(\"$argument\")) " + modifiers.joinToString(", ") { "\"$it\"" }
         }
     }
 
